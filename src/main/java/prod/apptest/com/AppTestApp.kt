@@ -54,7 +54,7 @@ class AppTestApp : Application() {
         successText = "加载成功"
     }
     var preferences: SharedPreferences? = null
-    var applicationInfo: ApplicationInfo? = null
+    @JvmField var applicationInfo: ApplicationInfo? = null
     var webView: WebView? = null
 
     public override fun attachBaseContext(context: Context) {

@@ -1,0 +1,7 @@
+package globals
+
+import config.AppConfig
+
+object AppGlobals {
+    var appConfig: AppConfig? = null
+}

@@ -1,0 +1,5 @@
+package json
+
+import java.io.IOException
+
+class RuntimeIoException(cause: IOException) : RuntimeException(cause)

@@ -1,0 +1,5 @@
+package prod.apptest.com.webview
+
+enum class CacheType {
+    FORCE
+}
