@@ -14,8 +14,9 @@ object UrlCleaner {
     fun getCleanURL(url: String, dropQuery: Boolean): String {
         var address = url.trim().substringBefore('#')
         if (dropQuery) address = address.substringBefore('?')
-        val query = address.removePrefix(address.substringBefore('?'))
-        address = address.removeSuffix(query).removeSuffix("/")
+        val path = address.substringBefore('?')
+        val query = address.removePrefix(path)
+        address = path.removeSuffix("/")
         val schemeEnd = address.indexOf("://")
         val hostEnd = address.indexOf('/', if (schemeEnd < 0) 0 else schemeEnd + 3)
             .let { if (it < 0) address.length else it }
