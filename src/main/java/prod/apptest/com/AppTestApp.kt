@@ -398,9 +398,11 @@ class AppTestApp : Application() {
                 try {
                     // tryLock throws when the lock file cannot be locked from this process. The
                     // file is then deleted and recreated empty, so the WebView in this process can
-                    // take the lock.
-                    val fileLock: FileLock = RandomAccessFile(lockFile, "rw").channel.tryLock()
-                    fileLock.close()
+                    // take the lock. The file is closed on both paths.
+                    RandomAccessFile(lockFile, "rw").use { file ->
+                        val fileLock: FileLock = file.channel.tryLock()
+                        fileLock.close()
+                    }
                 } catch (e: Exception) {
                     if (lockFile.exists() && lockFile.delete()) {
                         try {

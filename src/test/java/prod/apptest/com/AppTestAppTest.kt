@@ -72,6 +72,8 @@ class AppTestAppTest {
         lock.writeText("held")
         AppTestApp().attachBaseContext(app)
         assertEquals("held", lock.readText())
+        val openFiles = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalFile }.getOrNull() }
+        assertFalse(lock.canonicalFile in openFiles)
         RandomAccessFile(lock, "rw").channel.use {
             it.lock()
             AppTestApp().attachBaseContext(app)
