@@ -22,8 +22,9 @@ import com.adjust.sdk.LogLevel
 import com.appsflyer.AppsFlyerLib
 import com.fm.openinstall.OpenInstall
 import com.hjq.toast.ToastUtils
-import json.JsonHelper
-import json.RuntimeIoException
+import com.google.gson.Gson
+import com.google.gson.JsonIOException
+import com.google.gson.JsonNull
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -313,16 +314,16 @@ class AppTestApp : Application() {
     fun saveList(list: List<String>?) {
         val editor = preferences!!.edit()
         val key = cacheKey
-        val helper = JsonHelper()
+        val gson = Gson()
         // A null list is stored as the JSON literal null, not as a missing key. Either way the
         // access time is updated.
         val data: String = if (list == null) {
             val stringWriter = StringWriter()
             try {
-                val jsonWriter = helper.newJsonWriter(stringWriter)
-                helper.writeNull(jsonWriter)
+                val jsonWriter = gson.newJsonWriter(stringWriter)
+                gson.toJson(JsonNull.INSTANCE, jsonWriter)
             } catch (e: IOException) {
-                throw RuntimeIoException(e)
+                throw JsonIOException(e)
             }
             stringWriter.toString()
         } else {
@@ -331,10 +332,10 @@ class AppTestApp : Application() {
             val clazz: Class<*> = list.javaClass
             val stringWriter = StringWriter()
             try {
-                val jsonWriter = helper.newJsonWriter(stringWriter)
-                helper.toJson(list, clazz, jsonWriter)
+                val jsonWriter = gson.newJsonWriter(stringWriter)
+                gson.toJson(list, clazz, jsonWriter)
             } catch (e: IOException) {
-                throw RuntimeIoException(e)
+                throw JsonIOException(e)
             }
             stringWriter.toString()
         }

@@ -1,5 +1,0 @@
-package json
-
-import java.io.IOException
-
-class RuntimeIoException(cause: IOException) : RuntimeException(cause)
