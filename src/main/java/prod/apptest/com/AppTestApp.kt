@@ -96,7 +96,6 @@ class AppTestApp : Application() {
         // companion instance.
         instance = this
         super.onCreate()
-        System.currentTimeMillis()
         try {
             applicationInfo = packageManager.getApplicationInfo(
                 packageName,
@@ -153,12 +152,12 @@ class AppTestApp : Application() {
         if (DeviceIds.deviceId == null) {
             synchronized(DeviceIds::class.java) {
                 if (DeviceIds.deviceId == null) {
-                    val sharedPreferences = getSharedPreferences("device_stats.xml", 0)
+                    val sharedPreferences = getSharedPreferences("device_stats.xml", MODE_PRIVATE)
                     val storedId = sharedPreferences.getString("device_id", null)
                     val uuid: UUID = if (storedId != null) {
                         UUID.fromString(storedId)
                     } else {
-                        val androidId = Settings.Secure.getString(contentResolver, "android_id")
+                        val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
                         // For this one ANDROID_ID value a random UUID is used instead of one
                         // derived from the value. The result is persisted either way, so later
                         // starts read the stored id.
@@ -177,7 +176,6 @@ class AppTestApp : Application() {
         }
         val deviceId = DeviceIds.deviceId.toString()
         Logger.w("UUID={}", deviceId)
-        val shellVersion = version
         // getDefaultUserAgent can throw. In that case the JVM "http.agent" property is used
         // instead.
         val defaultUserAgent: String = try {
@@ -196,7 +194,7 @@ class AppTestApp : Application() {
         }
         // Replaces the "; wv" WebView marker in the default user agent string.
         val userAgent = agentBuilder.toString().replace("; wv", "; xx-xx")
-        UrlCleaner.userAgent = "$userAgent/${Build.BRAND} AppShellVer:$shellVersion UUID/$deviceId"
+        UrlCleaner.userAgent = "$userAgent/${Build.BRAND} AppShellVer:$version UUID/$deviceId"
         ToastUtils.init(this)
         ToastUtils.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, resources.getDimensionPixelSize(R.dimen.s_50))
         ToastUtils.setView(R.layout.custom_toast)
@@ -222,8 +220,7 @@ class AppTestApp : Application() {
         // When the stored VERSION is missing or differs from the manifest version, the cached
         // route list and last URL are cleared. The new version is then recorded below.
         if (Texts.isBlank(preVersion) || version != preVersion) {
-            val emptyList: List<String> = emptyList()
-            saveList(emptyList)
+            saveList(emptyList())
             saveLastUrl("", false)
         }
         preferences!!.edit().putString("VERSION", version).apply()
@@ -291,7 +288,6 @@ class AppTestApp : Application() {
                 }
             }
         }
-        System.currentTimeMillis()
     }
 
 
@@ -313,7 +309,6 @@ class AppTestApp : Application() {
 
     fun saveList(list: List<String>?) {
         val editor = preferences!!.edit()
-        val key = cacheKey
         val gson = Gson()
         // A null list is stored as the JSON literal null, not as a missing key. Either way the
         // access time is updated.
@@ -339,7 +334,7 @@ class AppTestApp : Application() {
             }
             stringWriter.toString()
         }
-        editor.putString(key, data).apply()
+        editor.putString(cacheKey, data).apply()
         preferences!!.edit().putLong(accessKey, Date().time).apply()
     }
 
@@ -352,7 +347,7 @@ class AppTestApp : Application() {
         var cacheLastUrlKey: String? = null
         var accessLastUrlKey: String? = null
         var backupDomain: String? = null
-        var singleLine: kotlin.Boolean = false
+        var singleLine: Boolean = false
         var merchant_url: String? = null
         var affiliateCode: String? = null
         var appsFlyerKey: String = "0"
